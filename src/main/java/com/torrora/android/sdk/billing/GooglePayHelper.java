@@ -403,14 +403,12 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
                         for (Purchase purchase : purchasesResult.getPurchasesList()) {
                             QGLog.e(GooglePayHelper.TAG, "history purchases:" + purchase);
                             QGLog.d(GooglePayHelper.TAG, "缓存sdk订单：" + oldOrderNum + "&&商品：" + productId);
-                            // Overwritten on every iteration, including for purchases that are
-                            // skipped below.
-                            GooglePayHelper.pendingPurchase = purchase;
                             Log.d(GooglePayHelper.TAG, purchase.getOriginalJson() + "&&&&" + oldOrderNum);
                             // A purchase is verified only if a cached order number exists and its
                             // SKU matches the cached sku. For example, with cached sku "gem_100"
                             // and quickNum "Q1", a "gem_500" purchase is not sent.
                             if (oldOrderNum != null && !oldOrderNum.equals("") && productId.equals(purchase.getSku())) {
+                                GooglePayHelper.pendingPurchase = purchase;
                                 // The single-player setting from the pay config selects
                                 // singlePlayerSignature; otherwise inAppSignature is used.
                                 String signature = GooglePayHelper.sandbox ? GooglePayHelper.singlePlayerSignature : GooglePayHelper.inAppSignature;

@@ -1,0 +1,40 @@
+package com.torrora.android.sdk.bean;
+
+/**
+ * The logged-in player, as the server's /login gives it.
+ */
+public class QGUserData {
+    private final String uid;
+    private final String displayUid;
+    private final String token;
+    private final String openType;
+    private final boolean guest;
+
+    public QGUserData(String uid, String displayUid, String token, String openType, boolean guest) {
+        this.uid = uid;
+        this.displayUid = displayUid;
+        this.token = token;
+        this.openType = openType;
+        this.guest = guest;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getdisplayUid() {
+        return displayUid;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getOpenType() {
+        return openType;
+    }
+
+    public boolean isGuest() {
+        return guest;
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient), which is not served here: only the
+ * members that this project calls. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    final SkuDetails skuDetails;
+    final String accountId;
+
+    private BillingFlowParams(SkuDetails skuDetails, String accountId) {
+        this.skuDetails = skuDetails;
+        this.accountId = accountId;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private SkuDetails skuDetails;
+        private String accountId;
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            this.skuDetails = skuDetails;
+            return this;
+        }
+
+        /** The library's shrunken name, called by the project: the player's obfuscated account id. */
+        public Builder a(String accountId) {
+            this.accountId = accountId;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(skuDetails, accountId);
+        }
+    }
+}
