@@ -13,7 +13,6 @@ import com.android.billingclient.api.Purchase;
 import com.torrora.android.sdk.billing.GooglePayHelper;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
