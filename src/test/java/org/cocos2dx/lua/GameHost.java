@@ -99,9 +99,16 @@ public abstract class GameHost {
         }
     }
 
-    /** Waits until the purchase polling has stopped: a cancelled timer's thread ends after its last tick. */
-    static void waitForPollingToEnd() {
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
+    /**
+     * Waits, without running the main looper, until the purchase polling has stopped: a cancelled
+     * timer's thread ends after its last tick.
+     */
+    static void waitForPollingToEnd() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Timer-"))) {
+            assertTrue("polling still runs", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     /** What the Lua function with this handle received, in order. */

@@ -97,10 +97,16 @@ public class PaymentTest extends GameHost {
         waitForPollingToEnd();
         BillingClient.inAppPurchases.add(purchase("gem_100", "history-1", false));
         BillingClient.inAppPurchases.add(purchase("gem_500", "history-2", false));
+        // init's restore alone: the polling, which sends every purchase, is stopped before Play
+        // connects. An empty product code holds init back (it fails and is tried again) until
+        // setup(), which runs the looper, is over.
+        String code = AppActivity.code;
+        AppActivity.code = "";
         controller = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity.code = code;
         waitFor(this::billingStarted);
-        // init's restore alone: the polling, which sends every purchase, is stopped before Play connects
         GooglePayHelper.getInstance(controller.get()).stopQuery();
+        waitForPollingToEnd();
         waitFor(() -> analytics().stream().anyMatch(line -> line.contains("orderId=game-5 productId=gem_100")));
         assertFalse(owned("history-1"));
         assertFalse(verified("history-2"));
@@ -136,7 +142,7 @@ public class PaymentTest extends GameHost {
     }
 
     @Test
-    public void destroyStopsBillingWork() {
+    public void destroyStopsBillingWork() throws Exception {
         launch();
         controller.pause().stop().destroy();
         assertFalse(billingStarted());
