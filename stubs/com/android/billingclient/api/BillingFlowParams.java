@@ -26,8 +26,7 @@ public class BillingFlowParams {
             return this;
         }
 
-        /** The library's shrunken name, called by the project: the player's obfuscated account id. */
-        public Builder a(String accountId) {
+        public Builder setObfuscatedAccountId(String accountId) {
             this.accountId = accountId;
             return this;
         }

@@ -35,13 +35,11 @@ public class Purchase {
         return json.optString("developerPayload");
     }
 
-    /** The library's shrunken name, called by the project: whether the purchase is acknowledged. */
-    public boolean d() {
+    public boolean isAcknowledged() {
         return json.optBoolean("acknowledged", true);
     }
 
-    /** The library's shrunken name, called by the project: whether the subscription renews. */
-    public boolean e() {
+    public boolean isAutoRenewing() {
         return json.optBoolean("autoRenewing");
     }
 

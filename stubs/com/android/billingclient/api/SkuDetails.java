@@ -18,11 +18,6 @@ public class SkuDetails {
         return sku;
     }
 
-    /** The library's shrunken name, called by the project: here the product's type. */
-    public String c() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return "SkuDetails: " + sku + " (" + type + ")";

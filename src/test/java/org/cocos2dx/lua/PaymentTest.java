@@ -156,7 +156,7 @@ public class PaymentTest extends GameHost {
         BillingClient.subscriptions.add(purchase("vip_month", "sub-1", false));
         controller.pause().resume();
         try {
-            waitFor(() -> BillingClient.subscriptions.get(0).d());
+            waitFor(() -> BillingClient.subscriptions.get(0).isAcknowledged());
             assertTrue(SdkServer.received.stream().anyMatch(f -> "SUBSCRIPTIONS-V3".equals(f.get("signature"))));
         } finally {
             Field restoring = GooglePayHelper.class.getDeclaredField("subscriptionRestoring");

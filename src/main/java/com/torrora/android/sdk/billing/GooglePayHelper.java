@@ -199,7 +199,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
         Runnable purchaseFlowRequest = new Runnable() {
             @Override
             public void run() {
-                BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setSkuDetails(GooglePayHelper.skuDetailsMap.get(productId)).a(userData.getUid()).build();
+                BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setSkuDetails(GooglePayHelper.skuDetailsMap.get(productId)).setObfuscatedAccountId(userData.getUid()).build();
                 BillingResult responseCode = GooglePayHelper.billingClient.launchBillingFlow(activity, purchaseParams);
                 // A non-OK launch result is shown only as a toast. No PaymentCallback method is
                 // called for it here.
@@ -501,7 +501,6 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
                         if (billingResult.getResponseCode() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
                             for (SkuDetails skuDetails : skuDetailsList) {
                                 sku = skuDetails.getSku();
-                                skuDetails.c();
                                 // Keyed by SKU, so a later query for the same product replaces the
                                 // entry.
                                 GooglePayHelper.skuDetailsMap.put(skuDetails.getSku(), skuDetails);
@@ -623,10 +622,10 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
             for (Purchase purchase : purchasesResult.getPurchasesList()) {
                 QGLog.d(TAG,"缓存的订阅purchase："+purchase.toString());
                 if (SdkManager.getInstance().getPayCallback() != null) {
-                    SdkManager.getInstance().getSubscriptionCallback().onGooglePlaySub(purchase.getSku(),purchase.getDeveloperPayload(),purchase.e(),purchase.d());
+                    SdkManager.getInstance().getSubscriptionCallback().onGooglePlaySub(purchase.getSku(),purchase.getDeveloperPayload(),purchase.isAutoRenewing(),purchase.isAcknowledged());
                 }
-                // Only purchases for which d() returns false are sent for verification.
-                if (!purchase.d()) {
+                // Only purchases not yet acknowledged are sent for verification.
+                if (!purchase.isAcknowledged()) {
                     if (paymentService != null) {
                         // This stays true afterwards, so later history replies acknowledge rather
                         // than consume.
