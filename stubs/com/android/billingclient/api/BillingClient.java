@@ -27,6 +27,13 @@ public class BillingClient {
     /** Set only by a test: the next purchase flow pays. It is cleared by that flow. */
     public static volatile boolean payNextFlow;
 
+    public @interface BillingResponseCode {
+        int OK = 0;
+        int USER_CANCELED = 1;
+        int ERROR = 6;
+        int ITEM_NOT_OWNED = 8;
+    }
+
     private final Handler main = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
     private volatile boolean ready;
@@ -63,12 +70,12 @@ public class BillingClient {
     public void startConnection(final BillingClientStateListener stateListener) {
         main.post(() -> {
             ready = true;
-            stateListener.onBillingSetupFinished(new BillingResult(0, ""));
+            stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
         });
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(new BillingResult(0, ""), new ArrayList<>(owned(skuType)));
+        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>(owned(skuType)));
     }
 
     /** Every product asked for is on sale. */
@@ -77,7 +84,7 @@ public class BillingClient {
         for (String sku : params.skusList) {
             details.add(new SkuDetails(sku, params.type));
         }
-        main.post(() -> detailsListener.onSkuDetailsResponse(new BillingResult(0, ""), details));
+        main.post(() -> detailsListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details));
     }
 
     public BillingResult launchBillingFlow(Activity activity, final BillingFlowParams params) {
@@ -85,7 +92,7 @@ public class BillingClient {
         payNextFlow = false;
         main.post(() -> {
             if (!pays) {
-                listener.onPurchasesUpdated(new BillingResult(1, "user canceled"), null);
+                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "user canceled"), null);
                 return;
             }
             JSONObject json = new JSONObject();
@@ -95,12 +102,12 @@ public class BillingClient {
                         .put("acknowledged", false).put("autoRenewing", "subs".equals(params.skuDetails.type));
                 Purchase purchase = new Purchase(json.toString(), "");
                 owned(params.skuDetails.type).add(purchase);
-                listener.onPurchasesUpdated(new BillingResult(0, ""), Collections.singletonList(purchase));
+                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
             } catch (Exception e) {
-                listener.onPurchasesUpdated(new BillingResult(6, e.toString()), null);
+                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.ERROR, e.toString()), null);
             }
         });
-        return new BillingResult(0, "");
+        return new BillingResult(BillingResponseCode.OK, "");
     }
 
     public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener consumeListener) {
@@ -143,6 +150,6 @@ public class BillingClient {
     }
 
     private static BillingResult result(boolean owned) {
-        return owned ? new BillingResult(0, "") : new BillingResult(8, "item not owned");
+        return owned ? new BillingResult(BillingResponseCode.OK, "") : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "item not owned");
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -66,7 +67,7 @@ public class PaymentTest extends GameHost {
         assertEquals("gem_100", result.getString("goodsId"));
         assertEquals("gem_100", SdkServer.orders.get(result.getString("orderNo")));
         assertTrue(BillingClient.inAppPurchases.isEmpty());
-        assertTrue(app.getSharedPreferences("quickOrder", 0).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences("quickOrder", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     @Test
@@ -110,7 +111,7 @@ public class PaymentTest extends GameHost {
         waitFor(() -> analytics().stream().anyMatch(line -> line.contains("orderId=game-5 productId=gem_100")));
         assertFalse(owned("history-1"));
         assertFalse(verified("history-2"));
-        assertTrue(app.getSharedPreferences("quickOrder", 0).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences("quickOrder", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(owned("history-2"));
     }
 

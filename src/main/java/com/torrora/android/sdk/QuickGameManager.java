@@ -1,6 +1,7 @@
 package com.torrora.android.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -84,7 +85,7 @@ public class QuickGameManager {
 
     /** Guest login with the device id that the app keeps. */
     public void login(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("quickUser", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("quickUser", Context.MODE_PRIVATE);
         String deviceId = prefs.getString("deviceId", "");
         if (deviceId.isEmpty()) {
             deviceId = UUID.randomUUID().toString();

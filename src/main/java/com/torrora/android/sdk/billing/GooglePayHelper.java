@@ -203,7 +203,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
                 BillingResult responseCode = GooglePayHelper.billingClient.launchBillingFlow(activity, purchaseParams);
                 // A non-OK launch result is shown only as a toast. No PaymentCallback method is
                 // called for it here.
-                if (responseCode.getResponseCode() != 0) {
+                if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     Toast.makeText(activity, "Payment failed:" + responseCode.getResponseCode() + " messge:" + responseCode.getDebugMessage(), Toast.LENGTH_SHORT).show();
                 }
 
@@ -228,13 +228,13 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     QGLog.d(GooglePayHelper.TAG, "历史消耗成功");
                     // Must run before the preferences are cleared, because reportPaySuccess reads
                     // the order fields from "quickOrder". Swapping the order would report empty
                     // strings.
                     GooglePayHelper.reportPaySuccess();
-                    GooglePayHelper.orderPrefs = GooglePayHelper.activity.getSharedPreferences("quickOrder", 0);
+                    GooglePayHelper.orderPrefs = GooglePayHelper.activity.getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                     GooglePayHelper.orderPrefsEditor = GooglePayHelper.orderPrefs.edit();
                     // clear() removes every key in "quickOrder". With quickNum gone, the restore
                     // in initBilling skips verification until a new order is cached.
@@ -262,9 +262,9 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     QGLog.d(GooglePayHelper.TAG, "消耗成功");
-                    GooglePayHelper.orderPrefs = GooglePayHelper.activity.getSharedPreferences("quickOrder", 0);
+                    GooglePayHelper.orderPrefs = GooglePayHelper.activity.getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                     GooglePayHelper.orderPrefsEditor = GooglePayHelper.orderPrefs.edit();
                     GooglePayHelper.orderPrefsEditor.clear();
                     GooglePayHelper.orderPrefsEditor.commit();
@@ -290,7 +290,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
         AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     QGLog.d(GooglePayHelper.TAG, "ackPurchase success");
                     GooglePayHelper.callback.onConsumeSuccess(purchase);
                 } else {
@@ -313,7 +313,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
              && !ServerUrls.urls[0].contains("pay-b.host-two.example")
              && !SdkManager.payReportDisabled
              && !ServerUrls.urls[0].contains("pay-c.host-three.example")) {
-                orderPrefs = activity.getSharedPreferences("quickOrder", 0);
+                orderPrefs = activity.getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                 // Every field defaults to an empty string when no order is cached, so a report
                 // made after the cache is cleared sends empty values.
                 String quickOrderNum = orderPrefs.getString("quickNum", "");
@@ -344,9 +344,9 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
         Log.d(TAG, "bindService");
         Intent intent = new Intent(activity, QuickGameSdkService.class);
         intent.setAction("com.torrora.android.sdk.PAYMENT_SERVICE");
-        // Flag 1 is Context.BIND_AUTO_CREATE. serviceBound records whether binding was accepted,
-        // and destroy unbinds only when it is true.
-        this.serviceBound = activity.bindService(intent, this.serviceConnection, 1);
+        // serviceBound records whether binding was accepted, and destroy unbinds only when it is
+        // true.
+        this.serviceBound = activity.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void registerPurchaseReceiver() {
@@ -391,12 +391,12 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
         BillingClientStateListener billingClientStateListener = new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     QGLog.d(GooglePayHelper.TAG, "The BillingClient is ready");
                     Purchase.PurchasesResult purchasesResult = GooglePayHelper.billingClient.queryPurchases("inapp");
                     if (purchasesResult.getPurchasesList() != null) {
                         GooglePayHelper.restoringHistory = false;
-                        GooglePayHelper.orderPrefs = activity.getSharedPreferences("quickOrder", 0);
+                        GooglePayHelper.orderPrefs = activity.getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                         String oldOrderNum = GooglePayHelper.orderPrefs.getString("quickNum", "");
                         String productId = GooglePayHelper.orderPrefs.getString("sku", "");
 
@@ -439,7 +439,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
         BillingClientStateListener billingClientStateListener = new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     QGLog.d(GooglePayHelper.TAG, "The BillingClient is ready");
                     GooglePayHelper.callback.onBillingReady();
                 } else {
@@ -498,7 +498,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
                         String sku;
                         // An OK result with an empty list counts as a failure. onSkuDetailsLoaded
                         // fires once per returned entry, even though one SKU was requested.
-                        if (billingResult.getResponseCode() == 0 && skuDetailsList != null && !skuDetailsList.isEmpty()) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && !skuDetailsList.isEmpty()) {
                             for (SkuDetails skuDetails : skuDetailsList) {
                                 sku = skuDetails.getSku();
                                 // Keyed by SKU, so a later query for the same product replaces the
@@ -528,9 +528,8 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
         if (callback == null) {
             return;
         }
-        // Response code 0 is OK and 1 is USER_CANCELED. An OK result with a null list falls
-        // through to onPayFailed with "code:0".
-        if (billingResult.getResponseCode() == 0 && purchases != null) {
+        // An OK result with a null list falls through to onPayFailed with "code:0".
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             QGLog.d(TAG, "onPurchasesUpdated");
 
             for (Purchase purchase : purchases) {
@@ -540,7 +539,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
                 // launchPurchaseFlow.
                 callback.onPurchaseSuccess(purchase, orderNum);
             }
-        } else if (billingResult.getResponseCode() == 1) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             QGLog.d(TAG, "user pay cancel");
             callback.onPayCancel();
         } else {
@@ -569,7 +568,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
                         GooglePayHelper.restoringHistory = false;
 
                         for (Purchase purchase : purchasesResult.getPurchasesList()) {
-                            GooglePayHelper.orderPrefs = GooglePayHelper.activity.getSharedPreferences("quickOrder", 0);
+                            GooglePayHelper.orderPrefs = GooglePayHelper.activity.getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                             String oldOrderNum = GooglePayHelper.orderPrefs.getString("quickNum", "");
                             String productId = GooglePayHelper.orderPrefs.getString("sku", "");
                             GooglePayHelper.pendingPurchase = purchase;
@@ -618,7 +617,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
         }
         Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("subs");
         // On an OK result the purchase list is iterated without a null check.
-        if (purchasesResult.getResponseCode() == 0){
+        if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
             for (Purchase purchase : purchasesResult.getPurchasesList()) {
                 QGLog.d(TAG,"缓存的订阅purchase："+purchase.toString());
                 if (SdkManager.getInstance().getPayCallback() != null) {
@@ -630,7 +629,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
                         // This stays true afterwards, so later history replies acknowledge rather
                         // than consume.
                         subscriptionRestoring = true;
-                        orderPrefs = activity.getSharedPreferences("quickOrder", 0);
+                        orderPrefs = activity.getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                         String oldOrderNum = orderPrefs.getString("quickNum", "");
                         pendingPurchase = purchase;
                         // The cached quickNum is sent as is, even when empty.

@@ -1,5 +1,7 @@
 package com.torrora.android.sdk.billing;
 
+import android.content.Context;
+
 import com.android.billingclient.api.BillingClient;
 import com.torrora.android.sdk.SdkManager;
 import com.torrora.android.sdk.bean.QGOrderInfo;
@@ -15,7 +17,7 @@ public class OrderCache {
         SdkManager sdk = SdkManager.getInstance();
         QGOrderInfo order = sdk.getOrderInfo();
         QGRoleInfo role = sdk.getRoleInfo();
-        sdk.getPayActivity().getSharedPreferences("quickOrder", 0).edit()
+        sdk.getPayActivity().getSharedPreferences("quickOrder", Context.MODE_PRIVATE).edit()
                 .putString("quickNum", orderNum)
                 .putString("amount", String.valueOf(order.getAmount()))
                 .putString("productOrderId", order.getProductOrderId())

@@ -1,6 +1,7 @@
 package com.torrora.android.sdk.billing;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.android.billingclient.api.Purchase;
 import com.torrora.android.sdk.SdkManager;
@@ -47,7 +48,7 @@ public class PurchaseFlow implements PaymentCallback {
     /** An unconsumed purchase: verified against the cached order and consumed as history. */
     @Override
     public void onPurchaseComplete(Purchase purchase) {
-        verify(purchase, activity.getSharedPreferences("quickOrder", 0).getString("quickNum", ""), true);
+        verify(purchase, activity.getSharedPreferences("quickOrder", Context.MODE_PRIVATE).getString("quickNum", ""), true);
         onPayFailed("unconsumed purchase of " + purchase.getSku() + " restored first");
     }
 
