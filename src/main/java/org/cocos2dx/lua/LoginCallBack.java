@@ -25,22 +25,18 @@ public class LoginCallBack implements QuickGameManager.SDKCallback {
     public void onLoginFinished(QGUserData userInfo, QGUserHolder holder) {
         // 1. 处理登录结果的回调
 
-        Map<String, String> mapCallback = new HashMap<String, String>();;
+        Map<String, String> mapCallback = new HashMap<String, String>();
 
         // State code 1 is the only success case. Any other code sends just result "-1" with no uid
         // or token, so the Lua side must check result before reading them.
         if (holder.getStateCode() == 1) {
             //登陆成功
             String uid = userInfo.getUid();
-            userInfo.getdisplayUid();
             String token = userInfo.getToken();
-            userInfo.getOpenType();
 
             mapCallback.put("uid", uid);
             mapCallback.put("token", token);
             mapCallback.put("result", "1");
-
-            boolean isGuest = userInfo.isGuest(); //是否游客登录， true 是， false 否。
         } else {
             //登陆失败
             mapCallback.put("result", "-1");

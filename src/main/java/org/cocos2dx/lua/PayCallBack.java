@@ -25,7 +25,7 @@ public class PayCallBack implements QuickGameManager.QGPaymentCallback {
     public void onPaySuccess(String productOrderID, String quickGameOrderId, String goodsID, String couponStatus) {
         // 处理支付结果的回调
 
-        Map<String, String> mapCallback = new HashMap<String, String>();;
+        Map<String, String> mapCallback = new HashMap<String, String>();
         // orderId is the game's product order id, and orderNo is the QuickGame order id.
         mapCallback.put("orderId", productOrderID);
 
@@ -48,7 +48,7 @@ public class PayCallBack implements QuickGameManager.QGPaymentCallback {
     // 支付失败回调
     @Override
     public void onPayFailed(String productOrderID, String quickGameOrderId, String failedReason) {
-        Map<String, String> mapCallback = new HashMap<String, String>();;
+        Map<String, String> mapCallback = new HashMap<String, String>();
         // failedReason is not forwarded, so Lua sees only result -1 and the two order ids.
         mapCallback.put("orderId", productOrderID);
 
@@ -71,7 +71,7 @@ public class PayCallBack implements QuickGameManager.QGPaymentCallback {
     @Override
     public void onPayCancel(String productOrderID, String quickGameOrderId, String entryPointState) {
 
-        Map<String, String> mapCallback = new HashMap<String, String>();;
+        Map<String, String> mapCallback = new HashMap<String, String>();
         // entryPointState is dropped. A cancel differs from a failure only by result -2.
         mapCallback.put("orderId", productOrderID);
         mapCallback.put("orderNo", quickGameOrderId);

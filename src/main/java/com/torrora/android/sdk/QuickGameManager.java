@@ -94,8 +94,7 @@ public class QuickGameManager {
         ServerUrls.post("/login", ServerUrls.form("deviceId", deviceId), new Call() {
             @Override
             void onSuccess(JSONObject data) throws Exception {
-                QGUserData user = new QGUserData(data.getString("uid"), data.optString("displayUid"), data.getString("token"),
-                        data.optString("openType"), data.optBoolean("isGuest"));
+                QGUserData user = new QGUserData(data.getString("uid"), data.getString("token"));
                 ServiceManager.getInstance().getUserManager().setUserData(user);
                 sdk.sdkCallback.onLoginFinished(user, new QGUserHolder(1));
             }

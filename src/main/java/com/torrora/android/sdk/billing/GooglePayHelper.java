@@ -65,7 +65,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
      * Filled by queryPurchases and read by launchPurchaseFlow. Details for a product must have
      * been loaded (onSkuDetailsLoaded) before its purchase flow is launched.
      */
-    private static Map<String, SkuDetails> skuDetailsMap = new HashMap();
+    private static Map<String, SkuDetails> skuDetailsMap = new HashMap<>();
     private static PaymentCallback callback;
     /**
      * Holds one purchase only, the one stored most recently. The verification handler consumes or
@@ -488,7 +488,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
                     }
                 }
 
-                List<String> productList = new ArrayList();
+                List<String> productList = new ArrayList<>();
                 productList.add(productId);
                 SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(productList).setType(!GooglePayHelper.this.inAppQuery ? "subs" : "inapp").build();
                 SkuDetailsResponseListener listener = new SkuDetailsResponseListener(){
