@@ -190,14 +190,14 @@ public class LuaBridgeHelper {
      *   ThinkingData   数据统计
      * 直接设置一个用户的属性。会覆盖已存在的属性，若无此属性，会新建此属性
      * @param propertyName     要设置的属性名称
-     * @param paramJson        要设置的属性值
+     * @param propertyValue    要设置的属性值
      */
-    public static void userSet(String propertyName, String paramJson) {
+    public static void userSet(String propertyName, String propertyValue) {
         try {
             JSONObject properties = new JSONObject();
             // The value is stored as a string even if it looks like a number or JSON, e.g. "5"
             // stays "5".
-            properties.put(propertyName, paramJson);
+            properties.put(propertyName, propertyValue);
             fromActivity.tdInstance.user_set(properties);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -208,12 +208,12 @@ public class LuaBridgeHelper {
      *   ThinkingData   数据统计
      * 直接设置一个用户的属性。首次设置你可以理解调用了 user_set，但是如果该属性已存在，则什么都不做
      * @param propertyName      要设置的属性名称
-     * @param paramJson         要设置的属性值
+     * @param propertyValue     要设置的属性值
      */
-    public static void userSetOnce(String propertyName, String paramJson) {
+    public static void userSetOnce(String propertyName, String propertyValue) {
         try {
             JSONObject properties = new JSONObject();
-            properties.put(propertyName, paramJson);
+            properties.put(propertyName, propertyValue);
             fromActivity.tdInstance.user_setOnce(properties);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -224,14 +224,14 @@ public class LuaBridgeHelper {
      *   ThinkingData   数据统计
      * 用户属性的累加， value可以是正数或者负数。如果该属性之前不存在，会新建并赋默认值为 0，然后再做计算
      * @param propertyName      要设置的属性名称
-     * @param paramJson         要设置的属性值
+     * @param propertyValue     要设置的属性值
      */
-    public static void userAdd(String propertyName, int paramJson) {
+    public static void userAdd(String propertyName, int propertyValue) {
         try {
             JSONObject properties = new JSONObject();
             // The value is stored as an int, so the increment is numeric, e.g. -3 lowers the
             // property by 3.
-            properties.put(propertyName, paramJson);
+            properties.put(propertyName, propertyValue);
             fromActivity.tdInstance.user_add(properties);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -157,7 +157,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             QGLog.d(GooglePayHelper.TAG, "onServiceDisconnected");
             paymentService = null;
         }
@@ -200,11 +200,11 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setSkuDetails(GooglePayHelper.skuDetailsMap.get(productId)).setObfuscatedAccountId(userData.getUid()).build();
-                BillingResult responseCode = GooglePayHelper.billingClient.launchBillingFlow(activity, purchaseParams);
+                BillingResult billingResult = GooglePayHelper.billingClient.launchBillingFlow(activity, purchaseParams);
                 // A non-OK launch result is shown only as a toast. No PaymentCallback method is
                 // called for it here.
-                if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    Toast.makeText(activity, "Payment failed:" + responseCode.getResponseCode() + " messge:" + responseCode.getDebugMessage(), Toast.LENGTH_SHORT).show();
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    Toast.makeText(activity, "Payment failed:" + billingResult.getResponseCode() + " messge:" + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -469,17 +469,17 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
         }
 
         Log.d(TAG, "queryPurchases && productId:" + productId + "&inApp:" + this.inAppQuery);
-        Runnable inAppPurchaseQuery = new Runnable() {
+        Runnable purchaseQuery = new Runnable() {
             @Override
             public void run() {
-                Purchase.PurchasesResult inAppPurchases = GooglePayHelper.billingClient.queryPurchases(GooglePayHelper.this.inAppQuery ? "inapp" : "subs");
+                Purchase.PurchasesResult purchasesResult = GooglePayHelper.billingClient.queryPurchases(GooglePayHelper.this.inAppQuery ? "inapp" : "subs");
                 // An unconsumed in-app purchase is handed back instead of loading SKU details
-                if (GooglePayHelper.this.inAppQuery && inAppPurchases.getPurchasesList() != null && !inAppPurchases.getPurchasesList().isEmpty()) {
+                if (GooglePayHelper.this.inAppQuery && purchasesResult.getPurchasesList() != null && !purchasesResult.getPurchasesList().isEmpty()) {
                     Log.e(GooglePayHelper.TAG, "PurchasesList is not null");
 
                     // Only the first non-null purchase is handed back, and the method then
                     // returns. No SKU details are loaded on that path.
-                    for (Purchase p : inAppPurchases.getPurchasesList()) {
+                    for (Purchase p : purchasesResult.getPurchasesList()) {
                         if (p != null) {
                             GooglePayHelper.callback.onPurchaseComplete(p);
                             QGLog.d(GooglePayHelper.TAG, "历史：OriginalJson：" + p.getOriginalJson() + "&&sku:" + p.getSku());
@@ -518,7 +518,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
                 GooglePayHelper.billingClient.querySkuDetailsAsync(params, listener);
             }
         };
-        inAppPurchaseQuery.run();
+        purchaseQuery.run();
     }
 
     @Override
