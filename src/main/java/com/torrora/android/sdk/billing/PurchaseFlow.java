@@ -7,6 +7,7 @@ import com.android.billingclient.api.Purchase;
 import com.torrora.android.sdk.SdkManager;
 import com.torrora.android.sdk.bean.QGOrderInfo;
 import com.torrora.android.sdk.net.ServerUrls;
+import com.torrora.android.sdk.service.binder.PaymentBinder;
 import com.torrora.android.sdk.utils.log.QGLog;
 
 import org.json.JSONObject;
@@ -107,7 +108,7 @@ public class PurchaseFlow implements PaymentCallback {
     private void verify(final Purchase purchase, String orderNum, final boolean history) {
         boolean singlePlayer = SdkManager.getInstance().getSdkConfig().getPayConfig().isSinglePlayerGame();
         String signature = singlePlayer ? GooglePayHelper.singlePlayerSignature : GooglePayHelper.inAppSignature;
-        ServerUrls.post("/verify", ServerUrls.form("purchaseJson", purchase.getOriginalJson(), "signature", signature, "orderNum", orderNum), new ServerUrls.Reply() {
+        PaymentBinder.verify(purchase.getOriginalJson(), signature, orderNum, new ServerUrls.Reply() {
             @Override
             public void onReply(JSONObject reply) throws Exception {
                 String message = reply.getJSONObject("data").getString("message");

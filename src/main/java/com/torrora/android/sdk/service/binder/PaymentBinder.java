@@ -19,8 +19,13 @@ public class PaymentBinder extends Binder {
         this.context = context;
     }
 
+    /** Asks the server to verify a purchase; the reply comes back on the main thread. */
+    public static void verify(String purchaseJson, String signature, String orderNum, ServerUrls.Reply reply) {
+        ServerUrls.post("/verify", ServerUrls.form("purchaseJson", purchaseJson, "signature", signature, "orderNum", orderNum), reply);
+    }
+
     public void verifyOrder(String purchaseJson, String signature, String orderNum) {
-        ServerUrls.post("/verify", ServerUrls.form("purchaseJson", purchaseJson, "signature", signature, "orderNum", orderNum), new ServerUrls.Reply() {
+        verify(purchaseJson, signature, orderNum, new ServerUrls.Reply() {
             @Override
             public void onReply(JSONObject reply) {
                 broadcast("data", reply.toString());
